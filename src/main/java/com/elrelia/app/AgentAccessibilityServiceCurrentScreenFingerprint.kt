@@ -1,0 +1,23 @@
+/*
+ * Gives a short label for an accessibility node: its text, then its content description, then the
+ * tail of its resource id, else an empty string.
+ */
+package com.elrelia.app
+
+import android.view.accessibility.AccessibilityNodeInfo
+
+/**
+ * Обрезается текст/contentDescription для компактности; для пустых нод
+ * — альтернатива по resource-id с обрезкой по правому краю.
+ */
+internal object AgentAccessibilityServiceCurrentScreenFingerprint : (AccessibilityNodeInfo) -> CharSequence {
+    /**
+     * Only null falls through, so empty but non-null text returns "" and never reaches the
+     * description.
+     */
+    override fun invoke(n: AccessibilityNodeInfo): CharSequence =
+        n.text?.toString()?.take(24)
+            ?: n.contentDescription?.toString()?.take(24)
+            ?: n.viewIdResourceName?.takeLast(25)
+            ?: ""
+}
