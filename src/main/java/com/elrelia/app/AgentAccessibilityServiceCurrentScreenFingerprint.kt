@@ -11,13 +11,9 @@ import android.view.accessibility.AccessibilityNodeInfo
  * — альтернатива по resource-id с обрезкой по правому краю.
  */
 internal object AgentAccessibilityServiceCurrentScreenFingerprint : (AccessibilityNodeInfo) -> CharSequence {
-    /**
-     * Only null falls through, so empty but non-null text returns "" and never reaches the
-     * description.
-     */
     override fun invoke(n: AccessibilityNodeInfo): CharSequence =
-        n.text?.toString()?.take(24)
-            ?: n.contentDescription?.toString()?.take(24)
+        n.text?.toString()?.ifEmpty { null }?.take(24)
+            ?: n.contentDescription?.toString()?.ifEmpty { null }?.take(24)
             ?: n.viewIdResourceName?.takeLast(25)
             ?: ""
 }
