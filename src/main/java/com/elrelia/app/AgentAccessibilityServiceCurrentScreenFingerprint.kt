@@ -11,9 +11,15 @@ import android.view.accessibility.AccessibilityNodeInfo
  * — альтернатива по resource-id с обрезкой по правому краю.
  */
 internal object AgentAccessibilityServiceCurrentScreenFingerprint : (AccessibilityNodeInfo) -> CharSequence {
+    /**
+     * Empty text falls through like null, so a node with empty text is labelled by its content
+     * description.
+     */
     override fun invoke(n: AccessibilityNodeInfo): CharSequence =
-        n.text?.toString()?.ifEmpty { null }?.take(24)
-            ?: n.contentDescription?.toString()?.ifEmpty { null }?.take(24)
+        n.text?.toString()?.take(24)
+            ?.ifEmpty { null }
+            ?: n.contentDescription?.toString()?.take(24)
+            ?.ifEmpty { null }
             ?: n.viewIdResourceName?.takeLast(25)
             ?: ""
 }
